@@ -2,7 +2,6 @@ package com.calbemex.baidumap;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,7 +25,6 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.calbemex.blockserver.BlockServer;
-import com.calbemex.library.baidulocation.LocationClientManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

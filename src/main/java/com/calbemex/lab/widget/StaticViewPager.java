@@ -59,8 +59,7 @@ public class StaticViewPager extends FrameLayout {
             pages.add(adapter.instantiateItem(this, i));
         }
         adapter.finishUpdate(this);
-        currentItem = Math.max(0, Math.min(currentItem, pages.size() - 1));
-        showCurrentItem();
+        setCurrentItem(currentItem, false);
     }
 
     private void destroyPages() {
