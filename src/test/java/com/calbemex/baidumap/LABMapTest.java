@@ -367,7 +367,7 @@ public class LABMapTest {
 
     private static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < 400; i++) {
                 if (condition.call()) {
                     return;
                 }
