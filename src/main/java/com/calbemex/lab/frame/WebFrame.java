@@ -30,26 +30,19 @@ public class WebFrame extends Frame {
                 webView.addJavascriptInterface(jsObject, frame.getId());
             }
         }
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                LoadingHelper loadingHelper = getLoadingHelper();
-                if (loadingHelper != null) {
+        LoadingHelper.LoadingContext loadingContext = getLoadingContext();
+        if (loadingContext != null) {
+            final LoadingHelper loadingHelper = loadingContext.getLoadingHelper();
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
                     loadingHelper.hide();
                 }
-            }
-        });
-        LoadingHelper loadingHelper = getLoadingHelper();
-        if (loadingHelper != null) {
+            });
             loadingHelper.show();
         }
         webView.loadUrl(url);
         return webView;
-    }
-
-    private LoadingHelper getLoadingHelper() {
-        LoadingHelper.LoadingContext loadingContext = getLoadingContext();
-        return loadingContext == null ? null : loadingContext.getLoadingHelper();
     }
 
     @Override
