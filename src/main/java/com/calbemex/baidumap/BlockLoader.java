@@ -36,11 +36,6 @@ public class BlockLoader {
 
     private String url;
     private OkHttpClient okHttpClient;
-    /**
-     * Shared by every handleData call and cleared before it returns, so it holds nothing between
-     * calls.
-     */
-    private SparseArray<BlockData> tempMap; // reused to group loaded points by block
     private String filterParam;
 
     private ArrayList<Integer> pendingIds = new ArrayList<>(); //line up for loading
@@ -50,7 +45,6 @@ public class BlockLoader {
         this.callback = callback;
         this.url = url;
         this.okHttpClient = OKHttpProvider.getInstance();
-        tempMap = new SparseArray<>();
     }
 
     /**
@@ -143,7 +137,7 @@ public class BlockLoader {
      */
     private List<BlockData> handleData(JSONArray list, List<Integer> requestIds) throws JSONException {
         ArrayList<BlockData> blocks = new ArrayList<>();
-        SparseArray<BlockData> dataMap = tempMap;
+        SparseArray<BlockData> dataMap = new SparseArray<>();
         int len = list.length();
 
         for (int i = 0; i < len; i++) {
@@ -220,6 +214,7 @@ public class BlockLoader {
                 // Checked after the network call and again after parsing, so a cancelled task
                 // neither caches nor reports.
                 if (isCancelled()) {
+                    response.body().close();
                     return null;
                 }
                 LABResponse<JSONObject> labResponse = LABResponse.fromOkHttpResponse(response, JSONObject.class);

@@ -25,6 +25,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.calbemex.blockserver.BlockServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,7 +223,7 @@ public class LABMapTest {
     }
 
     @Test
-    public void blockLoaderQueuesLoadsWhileOneRunsAndReportsFailedBatches() {
+    public void blockLoaderQueuesLoadsWhileOneRunsAndReportsFailedBatches() throws IOException {
         RecordingCallback callback = new RecordingCallback();
         BlockLoader loader = new BlockLoader(callback, base + "/jd");
         loader.load(Collections.singletonList(36301441));
@@ -233,6 +236,26 @@ public class LABMapTest {
         unknownLevel.load(Collections.singletonList(1));
         waitFor(() -> callback.events.size() == 4);
         assertEquals("error [1]", callback.events.get(3));
+
+        // A batch that fails on a point without lat and lng leaves nothing behind for the next one.
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            String broken = exchange.getRequestURI().getQuery().contains("broken") ? ",{\"bid\":1}" : "";
+            byte[] body = ("{\"code\":0,\"data\":{\"list\":[{\"bid\":1,\"lat\":30,\"lng\":120,\"name\":\"A\"}" + broken + "]}}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        BlockLoader plainLoader = new BlockLoader(callback, "http://127.0.0.1:" + plain.getAddress().getPort() + "/");
+        plainLoader.setFilterParam("broken=1");
+        plainLoader.load(Collections.singletonList(1));
+        waitFor(() -> callback.events.size() == 5);
+        plainLoader.setFilterParam(null);
+        plainLoader.load(Collections.singletonList(1));
+        waitFor(() -> callback.events.size() == 6);
+        plain.stop(0);
+        assertEquals(Arrays.asList("error [1]", "fetched [1:A]"), callback.events.subList(4, 6));
     }
 
     @Test
