@@ -163,8 +163,6 @@ public class BlockLoader {
             }
         }
 
-        dataMap.clear();
-
         return blocks;
     }
 
