@@ -85,16 +85,16 @@ public class Layer {
                         BlockOverlay blockOverlay = blockMap.get(blockId);
                         if (visibleBounds.contains(blockId)) {
                             if (blockData.isEmpty()) {
-                                blockOverlay.setState(3);
+                                blockOverlay.setState(BlockOverlay.STATE_EMPTY);
                             } else {
                                 blockOverlay.setBlockData(blockData);
-                                blockOverlay.setState(1);
+                                blockOverlay.setState(BlockOverlay.STATE_RENDERING);
                                 needRenderBlockOverlays.add(blockOverlay);
                                 needRenderBlockCount += blockOverlay.count();
                             }
                         } else {
                             blockMap.remove(blockId);
-                            blockOverlay.setState(-1);
+                            blockOverlay.setState(BlockOverlay.STATE_REMOVED);
                         }
                     }
                 }
@@ -112,7 +112,7 @@ public class Layer {
                     for (int blockId : blocks) {
                         BlockOverlay blockOverlay = blockMap.get(blockId);
                         blockMap.remove(blockId);
-                        blockOverlay.setState(-1);
+                        blockOverlay.setState(BlockOverlay.STATE_REMOVED);
                     }
                 }
             }
@@ -127,7 +127,7 @@ public class Layer {
                             ids.add(blockId);
                         } else {
                             blockMap.remove(blockId);
-                            blockOverlay.setState(-1);
+                            blockOverlay.setState(BlockOverlay.STATE_REMOVED);
                         }
                     }
                     return ids;
@@ -162,7 +162,7 @@ public class Layer {
                 BlockOverlay blockOverlay = blockMap.get(blockId);
                 if (blockOverlay == null) {
                     requireIds.add(blockId);
-                    blockMap.put(blockId, new BlockOverlay(this, blockId, 0));
+                    blockMap.put(blockId, new BlockOverlay(this, blockId, BlockOverlay.STATE_LOADING));
                 }
             }
         }
@@ -304,7 +304,7 @@ public class Layer {
                         BlockOverlay blockOverlay = blockOverlays.get(i);
                         if (!visibleBounds.contains(blockOverlay.getId())) {
                             blockMap.remove(blockOverlay.getId());
-                            blockOverlay.setState(-1);
+                            blockOverlay.setState(BlockOverlay.STATE_REMOVED);
                             blockOverlays.remove(i);
                             count -= blockOverlay.count();
                         }
@@ -334,7 +334,7 @@ public class Layer {
                     int len = blockMap.size();
                     for (int i = 0; i < len; i++) {
                         BlockOverlay blockOverlay = blockMap.valueAt(i);
-                        if (blockOverlay.getState() == 2 && !visibleBounds.contains(blockOverlay.getId())) {
+                        if (blockOverlay.getState() == BlockOverlay.STATE_ADDED && !visibleBounds.contains(blockOverlay.getId())) {
                             removeOverlays.add(blockOverlay);
                             expectOverlayCount -= blockOverlay.count();
                             if (expectOverlayCount <= MAX_OVERLAY_COUNT) {
@@ -346,7 +346,7 @@ public class Layer {
                         blockMap.remove(blockOverlay.getId());
                         mapOverlayCount -= blockOverlay.count();
                         blockOverlay.removeFromMap();
-                        blockOverlay.setState(-1);
+                        blockOverlay.setState(BlockOverlay.STATE_REMOVED);
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class Layer {
                 if (!visibleBounds.contains(blockOverlay.getId())) {
                     synchronized (blockMap) {
                         blockMap.remove(blockOverlay.getId());
-                        blockOverlay.setState(-1);
+                        blockOverlay.setState(BlockOverlay.STATE_REMOVED);
                     }
                 } else {
                     // Marker options are built outside the locks; only adding to the map and the
@@ -375,7 +375,7 @@ public class Layer {
                         blockOverlay.addToMap(mopList, overlayHelper);
                         synchronized (blockMap) {
                             mapOverlayCount += blockOverlay.count();
-                            blockOverlay.setState(2);
+                            blockOverlay.setState(BlockOverlay.STATE_ADDED);
                         }
                     }
                     // The list is reused for the next block.
