@@ -26,7 +26,7 @@ public class BlockLoader {
      * Capacity 512 counts the summed BlockData.size() values, not entries, so a few large blocks
      * can evict many small ones.
      */
-    private LruCache<Integer, BlockData> blockDataCache = new LruCache<Integer, BlockData>(512)
+    private LruCache<Integer, BlockData> blockDataCache = new LruCache<Integer, BlockData>(MAX_CACHE_SIZE)
     {
         @Override
         protected int sizeOf(Integer key, BlockData value) {

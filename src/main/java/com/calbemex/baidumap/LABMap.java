@@ -213,7 +213,7 @@ public class LABMap implements BaiduMap.OnMarkerClickListener {
         if(pointMarker == null) {
             MarkerOptions mo = new MarkerOptions();
             mo.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_point_marker));
-            mo.title("m");
+            mo.title(Constants.MARKER_POINT);
             mo.zIndex(100);
             mo.position(latLng);
             pointMarker = (Marker) map.addOverlay(mo);
@@ -232,11 +232,11 @@ public class LABMap implements BaiduMap.OnMarkerClickListener {
      * 1 so low zooms still load. Without one it is 8, so zoom 6–8 loads nothing.
      */
     private void initLayer() {
-        xqLayer = new Layer(map,Layer.LAYER_TYPE_XQ,50,new XqOverlayHelper(context),option.xqUrl);
-        jdLayer = new Layer(map,Layer.LAYER_TYPE_JD,12,new JdOverlayHelper(context),option.jdUrl);
-        quLayer = new Layer(map,Layer.LAYER_TYPE_QU,0.4f,new QuOverlayHelper(context),option.quUrl);
+        xqLayer = new Layer(map,Layer.LAYER_TYPE_XQ,Constants.BLOCK_SCALE_XQ,new XqOverlayHelper(context),option.xqUrl);
+        jdLayer = new Layer(map,Layer.LAYER_TYPE_JD,Constants.BLOCK_SCALE_JD,new JdOverlayHelper(context),option.jdUrl);
+        quLayer = new Layer(map,Layer.LAYER_TYPE_QU,Constants.BLOCK_SCALE_QU,new QuOverlayHelper(context),option.quUrl);
         if(option.shengUrl != null) {
-            shengLayer = new Layer(map,Layer.LAYER_TYPE_SHENG,0,new ShengOverlayHelper(context),option.shengUrl);
+            shengLayer = new Layer(map,Layer.LAYER_TYPE_SHENG,Constants.BLOCK_SCALE_SHENG,new ShengOverlayHelper(context),option.shengUrl);
             minLevel = 1;
         } else {
             minLevel = 8;
@@ -299,7 +299,7 @@ public class LABMap implements BaiduMap.OnMarkerClickListener {
      * without shengLayer, qu. onMarkerClick zooms to these same thresholds.
      */
     private int getLayerTypeByZoom(float zoom) {
-        return (zoom >= 15.3f) ? Layer.LAYER_TYPE_XQ : (zoom >= 13.3f) ? Layer.LAYER_TYPE_JD : (shengLayer != null && zoom < 9.8f) ? Layer.LAYER_TYPE_SHENG : Layer.LAYER_TYPE_QU;
+        return (zoom >= Constants.MIN_ZOOM_XQ) ? Layer.LAYER_TYPE_XQ : (zoom >= Constants.MIN_ZOOM_JD) ? Layer.LAYER_TYPE_JD : (shengLayer != null && zoom < Constants.MIN_ZOOM_QU) ? Layer.LAYER_TYPE_SHENG : Layer.LAYER_TYPE_QU;
     }
 
     private void changeLayer(MapStatus ms) {
@@ -337,19 +337,19 @@ public class LABMap implements BaiduMap.OnMarkerClickListener {
         // The title tells which helper made the marker. An xq tap forwards its "data" extra; jd,
         // qu and sheng taps zoom to the threshold of the next finer layer. Returning true marks
         // every click as consumed.
-        if ("xq".equals(marker.getTitle())) {
+        if (Constants.MARKER_TITLE_XQ.equals(marker.getTitle())) {
             String data = marker.getExtraInfo().getString("data");
             if(eventListener != null) {
                 eventListener.onXqMarkerClick(data);
             }
         }else{
             float zoom;
-            if("jd".equals(marker.getTitle())) {
-                zoom = 15.3f;
-            }else if("qu".equals(marker.getTitle())) {
-                zoom = 13.3f;
-            }else if("sheng".equals(marker.getTitle())) {
-                zoom = 9.8f;
+            if(Constants.MARKER_TITLE_JD.equals(marker.getTitle())) {
+                zoom = Constants.MIN_ZOOM_XQ;
+            }else if(Constants.MARKER_TITLE_QU.equals(marker.getTitle())) {
+                zoom = Constants.MIN_ZOOM_JD;
+            }else if(Constants.MARKER_TITLE_SHENG.equals(marker.getTitle())) {
+                zoom = Constants.MIN_ZOOM_QU;
             }else{
                 return true;
             }

@@ -17,6 +17,6 @@ public class QuOverlayHelper extends SimpleOverlayHelper2 {
         super.setOptions(options);
         // Set after super so this title applies. "qu" makes LABMap zoom to 13.3, the jd threshold,
         // on tap.
-        options.title("qu");
+        options.title(Constants.MARKER_TITLE_QU);
     }
 }
