@@ -93,7 +93,7 @@ public class ViewPagerFrame extends NativeFrame {
         adapter = new MyAdapter();
         // The static pager is used only when the frame is static and on API 19 or higher.
         // Otherwise swiping is disabled, and up to 32 pages on each side stay instantiated.
-        if (!isStatic || Build.VERSION.SDK_INT < 19) {
+        if (!isStatic || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             NoScrollViewPager noScrollViewPager = new NoScrollViewPager(getActivity());
             noScrollViewPager.setOffscreenPageLimit(32);
             noScrollViewPager.setNoScroll(true);
@@ -208,7 +208,7 @@ public class ViewPagerFrame extends NativeFrame {
             return;
         }
         // Smooth scrolling is off only for a static frame below API 19.
-        boolean smoothScroll = (isStatic == false) || Build.VERSION.SDK_INT >= 19;
+        boolean smoothScroll = !isStatic || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         viewPagerProxy.setCurrentItem(index, smoothScroll);
     }
 

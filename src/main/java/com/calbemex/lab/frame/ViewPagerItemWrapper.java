@@ -26,8 +26,8 @@ public class ViewPagerItemWrapper extends FrameLayout implements LoadingHelper.L
 
     public void setItemView(View v) {
         L.i(TAG, "setItemView");
-        // Index 0 keeps the page view below any loading view. -1 is MATCH_PARENT.
-        addView(v, 0, new ViewGroup.LayoutParams(-1, -1));
+        // Index 0 keeps the page view below any loading view.
+        addView(v, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
