@@ -355,7 +355,7 @@ public class LABMap implements BaiduMap.OnMarkerClickListener {
             }
             double jlng = marker.getExtraInfo().getDouble("jlng");
             double jlat = marker.getExtraInfo().getDouble("jlat");
-            LatLng latLng = null;
+            LatLng latLng;
             // A jlng or jlat of 0 counts as absent, and the marker's own position is used instead.
             if(jlng != 0 && jlat != 0) {
                 latLng = new LatLng(jlat,jlng);

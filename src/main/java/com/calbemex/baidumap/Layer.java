@@ -143,8 +143,7 @@ public class Layer {
 
     public void load(LatLngBounds bounds) {
         // Loads only when the visible block set has changed.
-        boolean isBoundsChanged = visibleBounds.update(bounds);
-        if (isBoundsChanged) {
+        if (visibleBounds.update(bounds)) {
             loadInternal();
         }
     }
@@ -365,8 +364,7 @@ public class Layer {
                     // Marker options are built outside the locks; only adding to the map and the
                     // bookkeeping hold layerLock.
                     for (PointData point : blockOverlay.getBlockData().getPoints()) {
-                        MarkerOptions marker = overlayHelper.createMarkerOptions(point);
-                        mopList.add(marker);
+                        mopList.add(overlayHelper.createMarkerOptions(point));
                     }
                     synchronized (layerLock) {
                         if (isCancelled()) {
